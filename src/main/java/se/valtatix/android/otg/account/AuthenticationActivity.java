@@ -58,7 +58,7 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity i
             forceShowKeyboard(editText);
         }
         else {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             editText.requestFocus();
             forceShowKeyboard(editText);
         }
