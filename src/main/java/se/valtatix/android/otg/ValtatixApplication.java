@@ -19,10 +19,6 @@ public class ValtatixApplication extends Application {
         return sAPIClient;
     }
 
-    public static ExtensionEntityKey getLoggedInKey() {
-        return sLoggedInKey;
-    }
-
     public static void setLoggedInKey(ExtensionEntityKey key) {
         sLoggedInKey = key;
     }

@@ -75,9 +75,10 @@ public class StartTest {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            CharSequence shown = text.length() > 0 ? text.getText() : text.getHint();
-            if (shown != null) {
-                System.out.println("  " + (text.length() > 0 ? shown : "[" + shown + "]"));
+            if (text.length() > 0) {
+                System.out.println("  " + text.getText());
+            } else if (text.getHint() != null) {
+                System.out.println("  [" + text.getHint() + "]");
             }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -49,9 +49,10 @@ public class CacheLoaderActivity extends Activity {
             }
             return;
         }
+        String key;
         try {
             Account account = AccountUtils.getAccount(this);
-            String key = AccountManager.get(this).getUserData(account, "ExtensionEntityKey");
+            key = AccountManager.get(this).getUserData(account, "ExtensionEntityKey");
             ValtatixApplication.setLoggedInKey(new ExtensionEntityKey(key));
         } catch (AccountException e) {
             LOG.error("Signed-in account vanished", e);
@@ -61,7 +62,7 @@ public class CacheLoaderActivity extends Activity {
         if (getIntent().getBooleanExtra(AuthenticationService.EXTRA_FROM_SHARE, false)) {
             finish();
         } else {
-            mStatus.setText(getString(R.string.signed_in_as, ValtatixApplication.getLoggedInKey().getKey()));
+            mStatus.setText(getString(R.string.signed_in_as, key));
         }
     }
 }

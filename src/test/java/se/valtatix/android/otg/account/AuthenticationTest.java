@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 import se.valtatix.android.otg.AccountSystem;
 import se.valtatix.android.otg.R;
 import se.valtatix.android.otg.accountreset.ResetPasswordActivity;
-import se.valtatix.android.otg.cache.CacheLoaderActivity;
 import se.valtatix.android.otg.shared.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
