@@ -143,9 +143,9 @@ public abstract class Softphone extends Service {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
 
-                // No active network gives false. Otherwise only network type 1 counts, and the
-                // result reflects the current connection only.
-                isOnWifi = ni != null && ni.getType() == 1;
+                // No active network gives false. Otherwise only Wi-Fi counts, and the result
+                // reflects the current connection only.
+                isOnWifi = ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI;
                 return isOnWifi;
             }
         } else {
