@@ -195,8 +195,7 @@ public final class AuthenticationService extends Service
     public IBinder onBind(final Intent intent)
     {
         LOG.info("AuthenticationService: in onBind");
-        final IBinder retVal = sAccountAuthenticator.getIBinder();
-        return retVal;
+        return sAccountAuthenticator.getIBinder();
     }
 
     public static final String ACCOUNT_TYPE = BuildConfig.APPLICATION_ID +".account";
