@@ -108,7 +108,7 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity i
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
-        mUsername = (EditText) findViewById(R.id.login_username);
+        mUsername = findViewById(R.id.login_username);
         mUsername.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         mUsername.setNextFocusForwardId(R.id.login_password);
         mUsername.setOnEditorActionListener((v, actionId, event) -> {
@@ -120,16 +120,16 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity i
         });
 
         // Handle input from keyboard
-        mPassword = (EditText) findViewById(R.id.login_password);
+        mPassword = findViewById(R.id.login_password);
         mPassword.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO)
                 login(mUsername.getText().toString().trim(), mPassword.getText().toString().trim());
             return false;
         });
 
-        mStatusMessage = (TextView) findViewById(R.id.login_errormessage);
+        mStatusMessage = findViewById(R.id.login_errormessage);
 
-        ImageButton button = (ImageButton)findViewById(R.id.right_button);
+        ImageButton button = findViewById(R.id.right_button);
 
         // Only the "valtatix" flavor tints the dialpad icon. This build's FLAVOR is "timesky", so
         // the layout's own icon stays.
@@ -140,7 +140,7 @@ public final class AuthenticationActivity extends AccountAuthenticatorActivity i
 
         button.setOnClickListener(v -> handleSearchIconClick(mUsername));
 
-        mActionButton = (Button) findViewById(R.id.login_button);
+        mActionButton = findViewById(R.id.login_button);
 
         View forgottenPassword = findViewById(R.id.login_forgotten_password);
         forgottenPassword.setOnClickListener(v -> startResetPasswordActivity());

@@ -16,8 +16,8 @@ public class ResetPasswordActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.resetpasswordlayout);
-        final EditText username = (EditText) findViewById(R.id.reset_username);
-        final TextView status = (TextView) findViewById(R.id.reset_status);
+        final EditText username = findViewById(R.id.reset_username);
+        final TextView status = findViewById(R.id.reset_status);
         findViewById(R.id.reset_button).setOnClickListener(v ->
                 ValtatixApplication.getAPIClient().resetPassword(username.getText().toString().trim(),
                         (success, message) -> status.setText(success ? getString(R.string.reset_password_sent) : message)));
